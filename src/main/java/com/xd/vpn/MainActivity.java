@@ -51,6 +51,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.Interstitial;
@@ -61,6 +67,9 @@ import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -77,11 +86,6 @@ import de.blinkt.openvpn.core.VpnStatus;
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
-import f4.m_2;
-import f4.n_2;
-import f4.t_2;
-
-import g4.l_2;
 
 import helpers.AdHelper;
 import helpers.CryptoHelper;
@@ -110,13 +114,13 @@ import java.util.concurrent.TimeUnit;
 
 import ne.virtuals.network.R;
 
+import okhttp3.OkHttpClient;
+
 import openvpn.security.traffic.Secrets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tg.z_2;
 
 import tracking.ActivityTracker;
 
@@ -154,11 +158,11 @@ public class MainActivity extends OpenVpnActivity {
     private LinearLayout mainLayout;
     public AppSettings settings;
     private RadioGroup vpnTypeGroup;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
     private BroadcastReceiver stateReceiver;
     private BottomSheetDialog disconnectDialog;
     BottomSheetDialog connectionCheckDialog;
-    private ga.b_2 updateManager;
+    private AppUpdateManager updateManager;
     private boolean pendingVpnAuth;
     private SnowfallView snowView;
     LinearLayout toastLayout;
@@ -1216,14 +1220,14 @@ public class MainActivity extends OpenVpnActivity {
         connectWithConfig(config);
     }
 
-    private void startUpdateFlow(ga.a_2 info) {
+    private void startUpdateFlow(AppUpdateInfo info) {
         try {
-            // updateRequested is set when a() is at least 10 above appVersionCode. onCreate sets
+            // updateRequested is set when availableVersionCode() is at least 10 above appVersionCode. onCreate sets
             // appVersionCode to 1, so any value of 11 or more sets it.
-            if (info.a() - 10 >= appVersionCode) {
+            if (info.availableVersionCode() - 10 >= appVersionCode) {
                 updateRequested = true;
             }
-            updateManager.b(info, 0, this, 124);
+            updateManager.startUpdateFlowForResult(info, 0, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -1632,7 +1636,7 @@ public class MainActivity extends OpenVpnActivity {
         uiHandler.postDelayed(() -> showInitializing(delay), delay);
     }
 
-    private void onPingFailure(t_2 error) {
+    private void onPingFailure(VolleyError error) {
         Log.e("000000000000000000>", error + ":");
         runOnUiThread(() -> onPingRetry());
     }
@@ -1719,10 +1723,10 @@ public class MainActivity extends OpenVpnActivity {
                 e.printStackTrace();
                 return;
             }
-            m_2 stringRequest = new g4.k_2(0, pingUrl, response -> onHttpPingSuccess(config, (String) response),
+            Request<String> stringRequest = new StringRequest(0, pingUrl, response -> onHttpPingSuccess(config, (String) response),
                     error -> onPingFailure(error));
-            stringRequest.L(new f4.e_2(settings.prefs.getInt("wait_ping", 2500), 1, 1.0f));
-            requestQueue.a(stringRequest);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1.0f));
+            requestQueue.add(stringRequest);
             runOnUiThread(() -> showFindingServer());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1785,7 +1789,7 @@ public class MainActivity extends OpenVpnActivity {
     }
 
     private void checkInAppUpdate() {
-        updateManager.a().addOnSuccessListener(info -> onUpdateResult((ga.a_2) info)).addOnFailureListener(e -> logError(e));
+        updateManager.getAppUpdateInfo().addOnSuccessListener(info -> onUpdateResult((AppUpdateInfo) info)).addOnFailureListener(e -> logError(e));
     }
 
     private void openPrivacy(BottomSheetDialog bottomDialog, View view) {
@@ -1987,7 +1991,7 @@ public class MainActivity extends OpenVpnActivity {
         startActivity(Intent.createChooser(shareIntent, getString(com.bytedance.R.string.app_name)));
     }
 
-    private void postCheckRunnable(Runnable runnable, t_2 error) {
+    private void postCheckRunnable(Runnable runnable, VolleyError error) {
         mainHandler.post(runnable);
         Log.e("000000000000000000>", error + ":");
     }
@@ -2030,11 +2034,11 @@ public class MainActivity extends OpenVpnActivity {
             }
             // Success and failure both come back on the main handler. An exception before queuing
             // counts as a failure.
-            m_2 request = new g4.k_2(0, url, response -> postRunnable(successCallback, (String) response),
+            Request<String> request = new StringRequest(0, url, response -> postRunnable(successCallback, (String) response),
                     error -> postCheckRunnable(failCallback, error));
             // The check gets 5000 ms as the first value, where the server ping uses wait_ping.
-            request.L(new f4.e_2(5000, 1, 1.0f));
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            requestQueue.add(request);
         } catch (Exception e) {
             mainHandler.post(failCallback);
         }
@@ -2228,13 +2232,13 @@ public class MainActivity extends OpenVpnActivity {
         consentInformation.requestConsentInfoUpdate(this, params, () -> showConsentForm(), e -> logConsentError(e));
     }
 
-    private void onUpdateResult(ga.a_2 result) {
-        result.a();
+    private void onUpdateResult(AppUpdateInfo result) {
+        result.availableVersionCode();
         // Both accepted results start the same flow, whose outcome comes back under request code
         // 124.
-        if (result.d() == 2 && result.b(0)) {
+        if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(0)) {
             startUpdateFlow(result);
-        } else if (result.d() == 3) {
+        } else if (result.updateAvailability() == 3) {
             startUpdateFlow(result);
         }
     }
@@ -3094,7 +3098,7 @@ public class MainActivity extends OpenVpnActivity {
         }
         appVersionCode = 1;
         appPackageName = "ne.virtuals.network";
-        requestQueue = l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         snowView = (SnowfallView) findViewById(R.id.SnowView_);
         if (VpnStatus.l()) {
             stopVpn();
@@ -3225,13 +3229,13 @@ public class MainActivity extends OpenVpnActivity {
         findViewById(R.id.linearLayout_close_ads_custom).setOnClickListener(view -> hideCustomNativeAd(view));
         findViewById(R.id.linearLayoutLanguage).setOnClickListener(view -> openLanguage(view));
         findViewById(R.id.linearMenu).setOnClickListener(view -> openMenu(view));
-        z_2.a_2 clientBuilder = new z_2().z();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        h4.a_2.a(this, clientBuilder.e(5L, unit).M(5L, unit).V(5L, unit).c());
+        h4.a_2.a(this, clientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
         // The startup chain is: 2000 ms, an optional takeover of another VPN (+2000 ms), then
         // initSession with the first domain.
         initConnectCallback(this, ready -> connectWithDomain(ready));
-        updateManager = ga.c_2.a(getApplicationContext());
+        updateManager = AppUpdateManagerFactory.create(getApplicationContext());
         checkInAppUpdate();
         showRulesDialog();
         Rewarded.setRewardedListener(new RewardedListener() {
