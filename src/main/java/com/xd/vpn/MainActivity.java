@@ -2083,7 +2083,7 @@ public class MainActivity extends OpenVpnActivity {
         InneractiveAdManager.currentAudienceIsAChild();
         try {
             // Auto-requesting is off for every placement, so loads happen only through
-            // requestInterstitial and onRewardClick.
+            // requestInterstitial, loadAds and onRewardClick.
             Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Ac"));
             Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Bc"));
             Interstitial.disableAutoRequesting(getFairBidUnitId("Full_Dc"));
