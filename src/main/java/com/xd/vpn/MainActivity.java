@@ -376,7 +376,8 @@ public class MainActivity extends OpenVpnActivity {
             } else {
                 domainIndex = 0;
             }
-            return domain;
+            // A server_url setting stands in for the decrypted domain; the try still counts.
+            return settings.prefs.getString("server_url", domain);
         }
         Log.e("#####->", "Used VPN DOMAIN");
         Log.e("--->", "DOMAIN VPN ENABLED");
@@ -392,7 +393,7 @@ public class MainActivity extends OpenVpnActivity {
         } else {
             vpnDomainIndex = 0;
         }
-        return domain;
+        return settings.prefs.getString("server_url", domain);
     }
 
     private void onNotificationContinue(View view) {
