@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric against the config server stand-in and follows commands from
- * standard input, one a line: tap ID_NAME, wait MS, screen, back, quit.
+ * standard input, one a line: tap ID_NAME, wait SECONDS, screen, back, quit. With -Dserver=off the
+ * config server is stopped before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchMain {
@@ -25,8 +26,15 @@ public class LaunchMain {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
-        System.out.println("config server at " + host.server.url());
+        if (System.getProperty("server", "on").equals("off")) {
+            host.server.stop();
+            System.out.println("config server stopped");
+        } else {
+            System.out.println("config server at " + host.server.url());
+        }
         host.start();
+        host.run(16000);
+        System.out.println("state " + host.activity().vpnState + ":" + host.screen());
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = input.readLine()) != null && !line.trim().equals("quit")) {
@@ -38,7 +46,7 @@ public class LaunchMain {
                         host.run(500);
                         break;
                     case "wait":
-                        host.run(Long.parseLong(command[1]));
+                        host.run(Long.parseLong(command[1]) * 1000);
                         break;
                     case "screen":
                         System.out.println("state " + host.activity().vpnState + ":" + host.screen());
@@ -48,7 +56,7 @@ public class LaunchMain {
                         host.run(500);
                         break;
                     default:
-                        System.out.println("commands: tap ID_NAME, wait MS, screen, back, quit");
+                        System.out.println("commands: tap ID_NAME, wait SECONDS, screen, back, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
