@@ -18,6 +18,12 @@ import com.squareup.picasso.PicassoProvider;
 
 import configserver.ConfigServer;
 
+import de.blinkt.openvpn.core.VpnStatus;
+
+import dev.dev7.lib.v2ray.V2rayController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -42,6 +49,8 @@ public class AppHost {
     public ActivityController<MainActivity> controller;
     public int exits;
     public boolean vpnConsent = true;
+    /** False leaves the services that the app starts unstarted, as a system that fails to. */
+    public boolean startServices = true;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppHost() throws Exception {
@@ -57,6 +66,8 @@ public class AppHost {
                 throw new ExitCaught();
             }
         });
+        // Frames come only as run() moves the clock, so the endless animations don't move it.
+        ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
@@ -66,6 +77,46 @@ public class AppHost {
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Starts the app, waits out the splash and accepts the rules. */
+    public MainActivity ready() {
+        start();
+        run(16000);
+        tap("BTN_submit");
+        run(500);
+        return activity();
+    }
+
+    /** Presses connect until the app connects (the first press may end with the VPN consent). */
+    public void connect() {
+        for (int press = 0; press < 2 && !activity().vpnState.equals("connected"); press++) {
+            tap("Connection_VPN_Manager");
+            run(20000);
+        }
+    }
+
+    /** Calls MainActivity's method of that name and number of arguments. */
+    public Object call(String name, Object... args) throws Exception {
+        for (Method method : MainActivity.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(activity(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public Object field(String name) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity());
+    }
+
+    public void setField(String name, Object value) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(activity(), value);
     }
 
     public MainActivity activity() {
@@ -91,7 +142,7 @@ public class AppHost {
     /** Does what Android does for the services that the app starts. */
     private void startServices() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (startServices && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
@@ -180,7 +231,11 @@ public class AppHost {
         }
     }
 
+    /** Stops the server and every engine, whose state outlives the test. */
     public void close() {
+        services.values().forEach(service -> service.destroy());
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        V2rayController.stopV2ray(app);
         server.stop();
         System.setSecurityManager(null);
     }
