@@ -20,6 +20,7 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
 import ne.virtuals.network.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -31,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -81,25 +81,33 @@ public class FlowsTest {
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.BTN_TryAgain).getVisibility());
     }
 
+    /** A network that the test turns on; Robolectric's info lacks the type name that the app reads. */
+    private static NetworkInfo network(ConnectivityManager manager, int type, String name) throws Exception {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED);
+        Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+        typeName.setAccessible(true);
+        typeName.set(info, name);
+        shadowOf(manager).setNetworkInfo(type, info);
+        return info;
+    }
+
     @Test
     public void noNetworkShowsRetryAndChangedNetworkShowsChangeDialog() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).clearAllNetworks();
         shadowOf(manager).setDefaultNetworkActive(true);
-        shadowOf(manager).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        NetworkInfo wifi = network(manager, ConnectivityManager.TYPE_WIFI, "WIFI");
+        network(manager, ConnectivityManager.TYPE_MOBILE, "MOBILE");
         host.start();
         assertNotNull(host.frontDialog().findViewById(R.id.BTN_RetryVpn));
         host.controller.pause().stop().destroy();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        shadowOf(manager).clearAllNetworks();
-        shadowOf(manager).addNetwork(ShadowNetwork.newInstance(2), wifi);
+        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
         shadowOf(manager).setActiveNetworkInfo(wifi);
-        new AppSettings(host.app).editor.putString("last_network", "1:old").putBoolean("accept_rules", true).apply();
+        new AppSettings(host.app).editor.putBoolean("accept_rules", true).apply();
         ShadowVpnService.setPrepareResult(null);
         host.start();
         host.run(16000);
+        shadowOf(wifi).setExtraInfo("another-network");
         host.tap("Connection_VPN_Manager");
         host.run(500);
         assertNotNull(host.frontDialog().findViewById(R.id.BTN_RetryVpn));
