@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -63,6 +67,7 @@ public class AppHost {
 
             @Override
             public void checkExit(int status) {
+                exits++;
                 throw new ExitCaught();
             }
         });
@@ -88,11 +93,26 @@ public class AppHost {
         return activity();
     }
 
+    /** Sets a network that the system reports; Robolectric's info lacks the type name that the app reads. */
+    public NetworkInfo network(int type, String name, boolean connected) throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+        typeName.setAccessible(true);
+        typeName.set(info, name);
+        shadowOf(manager).setDefaultNetworkActive(true);
+        shadowOf(manager).setNetworkInfo(type, info);
+        return info;
+    }
+
     /** Presses connect until the app connects (the first press may end with the VPN consent). */
     public void connect() {
         for (int press = 0; press < 2 && !activity().vpnState.equals("connected"); press++) {
             tap("Connection_VPN_Manager");
-            run(20000);
+            for (int wait = 0; wait < 40 && !activity().vpnState.equals("connected"); wait++) {
+                run(500);
+            }
         }
     }
 
@@ -130,7 +150,7 @@ public class AppHost {
                 Thread.sleep(15);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             } catch (ExitCaught e) {
-                exits++;
+                // counted by checkExit
             } catch (InterruptedException e) {
                 return;
             }
@@ -156,7 +176,7 @@ public class AppHost {
             try {
                 service.withIntent(intent).startCommand(0, 1);
             } catch (ExitCaught e) {
-                exits++;
+                // counted by checkExit
             }
         }
     }

@@ -20,7 +20,6 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
 import ne.virtuals.network.R;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -81,23 +79,11 @@ public class FlowsTest {
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.BTN_TryAgain).getVisibility());
     }
 
-    /** A network that the test turns on; Robolectric's info lacks the type name that the app reads. */
-    private static NetworkInfo network(ConnectivityManager manager, int type, String name) throws Exception {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED);
-        Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
-        typeName.setAccessible(true);
-        typeName.set(info, name);
-        shadowOf(manager).setNetworkInfo(type, info);
-        return info;
-    }
-
     @Test
     public void noNetworkShowsRetryAndChangedNetworkShowsChangeDialog() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).clearAllNetworks();
-        shadowOf(manager).setDefaultNetworkActive(true);
-        NetworkInfo wifi = network(manager, ConnectivityManager.TYPE_WIFI, "WIFI");
-        network(manager, ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        NetworkInfo wifi = host.network(ConnectivityManager.TYPE_WIFI, "WIFI", false);
+        host.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
         host.start();
         assertNotNull(host.frontDialog().findViewById(R.id.BTN_RetryVpn));
         host.controller.pause().stop().destroy();
@@ -118,6 +104,7 @@ public class FlowsTest {
     public void connectWithXdShGoesThroughTunnelAndOpenVpn() {
         host.ready();
         host.connect();
+        host.run(10000);
         assertEquals("connected", host.activity().vpnState);
         assertTrue(VpnStatus.i());
         assertNotNull(XD_TUNNEL.getInstance());
