@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import ne.virtuals.network.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -88,8 +90,10 @@ public class AppHost {
     public MainActivity ready() {
         start();
         run(16000);
-        tap("BTN_submit");
-        run(500);
+        if (frontDialog() != null && frontDialog().findViewById(R.id.BTN_submit) != null) {
+            tap("BTN_submit");
+            run(500);
+        }
         return activity();
     }
 
