@@ -151,7 +151,7 @@ public class AppHost {
     public void run(long ms) {
         for (long elapsed = 0; elapsed < ms; elapsed += 100) {
             try {
-                Thread.sleep(15);
+                Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             } catch (ExitCaught e) {
                 // counted by checkExit
