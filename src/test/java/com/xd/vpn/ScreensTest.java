@@ -93,6 +93,12 @@ public class ScreensTest {
         Uri uri = apk.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("ne.virtuals.network.provider", uri.getAuthority());
         host.tap("linearMenu");
+        host.tap("parent_share");
+        host.run(500);
+        host.tap("linear_PlayStoreLink");
+        Intent store = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(store.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=ne.virtuals.network"));
+        host.tap("linearMenu");
         host.tap("parent_privacy");
         assertEquals(Uri.parse(host.server.url() + "privacy"), nextStarted().getData());
     }
@@ -131,7 +137,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void inAppUpdateStartsAndACancelAsksAgain() throws Exception {
+    public void inAppUpdateStartsAndACancelOrFailureAsksAgain() throws Exception {
         host.ready();
         FakeAppUpdateManager updates = new FakeAppUpdateManager(host.app);
         updates.setUpdateAvailable(20);
@@ -144,6 +150,8 @@ public class ScreensTest {
         host.run(500);
         assertEquals("Please Update to latest version", ShadowToast.getTextOfLatestToast());
         assertTrue(updates.isConfirmationDialogVisible());
+        host.activity().onActivityResult(124, 1, null);
+        assertEquals("Update Failed! Result Code: 1", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
