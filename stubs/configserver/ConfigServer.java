@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,8 +28,6 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's config server, on 127.0.0.1 only. It answers the form posts that the app
@@ -167,9 +164,7 @@ public class ConfigServer {
 
     private static String encrypt(String key, String text, String iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sha.digest(key.getBytes(StandardCharsets.UTF_8)), "AES"),
-                new IvParameterSpec(Arrays.copyOf(sha.digest(iv.getBytes(StandardCharsets.UTF_8)), 16)));
+        cipher.init(Cipher.ENCRYPT_MODE, CryptoHelper.keySpec(key), CryptoHelper.ivSpec(iv));
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 

@@ -36,11 +36,13 @@ public class CryptoHelper {
         return encoded;
     }
 
-    private static SecretKeySpec keySpec(String key) throws Exception {
+    /** The AES key of a key string; the config server stand-in encrypts with it too. */
+    public static SecretKeySpec keySpec(String key) throws Exception {
         return new SecretKeySpec(sha256(key), "AES");
     }
 
-    private static IvParameterSpec ivSpec(String iv) throws Exception {
+    /** The IV of an IV string; the config server stand-in encrypts with it too. */
+    public static IvParameterSpec ivSpec(String iv) throws Exception {
         return new IvParameterSpec(Arrays.copyOf(sha256(iv), 16));
     }
 
