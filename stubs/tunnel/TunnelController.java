@@ -10,18 +10,15 @@ import org.json.JSONObject;
  * start takes the server's tunnel entry and runs when the entry names the host to reach.
  */
 public class TunnelController {
-    private static JSONObject running;
-
     public static boolean start(Context context, JSONObject entry) {
         if (entry == null || entry.optString("host_ping", "").isEmpty()) {
             return false;
         }
-        running = entry;
         Log.i("TunnelController", "tunnel up to " + entry.optString("host_ping"));
         return true;
     }
 
+    /** Nothing holds a connection here, so nothing is left to close. */
     public static void stop(Context context) {
-        running = null;
     }
 }

@@ -17,12 +17,9 @@ import java.util.ArrayList;
  */
 public class V2rayController {
     private static V2rayConstants.CONNECTION_STATES state = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
-    private static int notificationIcon;
-    private static String notificationTitle;
 
+    /** The engine's notification (icon, title) is not drawn here. */
     public static void init(Context context, int iconRes, String appName) {
-        notificationIcon = iconRes;
-        notificationTitle = appName;
     }
 
     public static void startV2ray(Context context, String remark, String routing, String config, ArrayList<String> blockedApps) {
