@@ -104,6 +104,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -200,6 +201,8 @@ public class MainActivity extends OpenVpnActivity {
     private boolean updateRequested = false;
     private int maxPingRetries = 10;
     private int pingRetryCount = 0;
+    // Indexes of the servers drawn in a row whose tunnel data lacks the effective type.
+    private final HashSet<Integer> serversWithoutType = new HashSet<>();
     /**
      * splashConnecting is true while the startup tunnel is up. authConnecting keeps that tunnel
      * out of the displayed state and makes stopVpn leave it running.
@@ -331,8 +334,8 @@ public class MainActivity extends OpenVpnActivity {
             // force_stop_other_vpn was on at create time. Android keeps one active VpnService at a
             // time, so starting and stopping a ray session of our own ends the other app's tunnel.
             if (isVpnConnected() && !isVpnEnabled() && forceStopOtherVpn) {
-                // rayConnected stays true afterwards, and nothing in this class clears it. While
-                // it is set, onVpnConnected and onVpnClosed return at once.
+                // While rayConnected is set, onVpnConnected and onVpnClosed return at once. It is
+                // cleared once the callback below has run.
                 rayConnected = true;
                 saveRayConfig("vmess://ew0KICAidiI6ICIyIiwNCiAgInBzIjogInRlc3QiLA0KICAiYWRkIjogIjEyNy4wLjAuMSIsDQogICJwb3J0IjogIjg3NjUiLA0KICAiaWQiOiAiOTBlOTA0YWEtZmNkMi00MDc1LWI3MTktOGU4ZWNiZjE5NzQ0IiwNCiAgImFpZCI6ICIxMiIsDQogICJzY3kiOiAibm9uZSIsDQogICJuZXQiOiAidGNwIiwNCiAgInR5cGUiOiAibm9uZSIsDQogICJob3N0IjogIiIsDQogICJwYXRoIjogIiIsDQogICJ0bHMiOiAiIiwNCiAgInNuaSI6ICIiLA0KICAiYWxwbiI6ICIiLA0KICAiZnAiOiAiIg0KfQ==");
                 startVpnTypeOnUi("rayvpn");
@@ -344,7 +347,10 @@ public class MainActivity extends OpenVpnActivity {
         // runs. Without a takeover the callback runs at once. Together with initConnectCallback's
         // own 2000 ms, a takeover delays the first domain lookup by 4000 ms after onCreate.
         int delay = rayConnected ? 2000 : 0;
-        new Handler().postDelayed(() -> callback.onResult(rayConnected), delay);
+        new Handler().postDelayed(() -> {
+            callback.onResult(rayConnected);
+            rayConnected = false;
+        }, delay);
     }
 
     private void enableConnectButton() {
@@ -514,7 +520,8 @@ public class MainActivity extends OpenVpnActivity {
             }
             // serverList has at least one entry here. startConnection refuses an empty list, and
             // the filtered list replaces it only when it holds more than three.
-            serverObject = serverList.getJSONObject(new Random().nextInt(serverList.length()));
+            int serverIndex = new Random().nextInt(serverList.length());
+            serverObject = serverList.getJSONObject(serverIndex);
             allConfig.put("config", serverObject.getString("config"));
             allConfig.put("ray_config", serverObject.getString("ray_config"));
             allConfig.put("ray_config_options", serverObject.getJSONObject("ray_config_options"));
@@ -540,11 +547,20 @@ public class MainActivity extends OpenVpnActivity {
                     + "."
                     + settings.secrets.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")))));
             // A server whose decrypted tunnel data has no entry for the effective type is skipped
-            // by drawing another random server. pingRetryCount does not advance on this path.
+            // by drawing another random server. pingRetryCount does not advance on this path; once
+            // every server of the list has been drawn without one, the search gives up.
             if (!tunnelConfig.has(getEffectiveVpnType())) {
-                fetchServerConfig();
+                serversWithoutType.add(serverIndex);
+                if (serversWithoutType.size() < serverList.length()) {
+                    fetchServerConfig();
+                    return;
+                }
+                serversWithoutType.clear();
+                pingDetailsText.setText(settings.translate("Try Again"));
+                connectWithConfig(null);
                 return;
             }
+            serversWithoutType.clear();
             Log.e("----->", "FIND CONFIG");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -666,6 +682,11 @@ public class MainActivity extends OpenVpnActivity {
                 }
                 Log.e("==============>", pendingRunnable + " | " + pendingHandlers + " | " + pendingAdId);
                 onInterstitialEvent("onAvailable");
+                // The ad is shown once; the placements still waiting keep their poll.
+                if (!pendingAds.isEmpty()) {
+                    scheduleAdCheck(false, pendingAds.get(0));
+                }
+                return;
             } else {
                 Log.e("============>", "NOT LOADED (Try To check): " + pendingAds.size());
                 scheduleAdCheck(false, pendingAds.get(i).toString());
@@ -1021,16 +1042,14 @@ public class MainActivity extends OpenVpnActivity {
             if (!tempFile.exists() && !tempFile.createNewFile()) {
                 return;
             }
-            InputStream in = new FileInputStream(originalApk);
-            OutputStream out = new FileOutputStream(tempFile);
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, so the loop copies 1024-byte chunks until then.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(originalApk); OutputStream out = new FileOutputStream(tempFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, so the loop copies 1024-byte chunks until then.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             intent.putExtra(Intent.EXTRA_STREAM,
                     FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tempFile));
             startActivity(Intent.createChooser(intent, "Share app via"));
@@ -1458,6 +1477,7 @@ public class MainActivity extends OpenVpnActivity {
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            runOnUiThread(() -> onPingError());
         }
     }
 
@@ -2776,7 +2796,8 @@ public class MainActivity extends OpenVpnActivity {
     }
 
     public void onVpnConnected() {
-        // rayConnected, set by the takeover in startVpnDelayed, blocks every connect callback.
+        // rayConnected, set by the takeover in startVpnDelayed, blocks connect callbacks until
+        // the takeover is done.
         if (rayConnected) {
             return;
         }
@@ -3017,10 +3038,10 @@ public class MainActivity extends OpenVpnActivity {
 
     @Override
     public void onBackPressed() {
-        // super runs first, so the default back handling happens on every press. The flag only
-        // adds the toast, and a finish on a second press within 2 s.
-        super.onBackPressed();
+        // The first press only shows the toast; a second press within 2 s runs the default back
+        // handling and finishes.
         if (backPressed) {
+            super.onBackPressed();
             finish();
             return;
         }
@@ -3461,9 +3482,9 @@ public class MainActivity extends OpenVpnActivity {
         super.onPause();
         lifecycleState = "pause";
         if (!isVpnEnabled()) {
-            // onResume clears only pauseHandler, so both ten-minute posts stay armed after the
-            // user returns. exitApp is armed only when no tunnel was up at pause time, while
-            // exitIfDisconnected checks again when it fires.
+            // onResume clears both ten-minute posts with pauseHandler's. exitApp is armed only
+            // when no tunnel was up at pause time, while exitIfDisconnected checks again when it
+            // fires.
             exitHandler.postDelayed(() -> exitApp(), 600000L);
         }
         exitHandler2.postDelayed(() -> exitIfDisconnected(), 600000L);
@@ -3490,6 +3511,8 @@ public class MainActivity extends OpenVpnActivity {
         toggleSplash();
         activityActive = true;
         pauseHandler.removeCallbacksAndMessages(null);
+        exitHandler.removeCallbacksAndMessages(null);
+        exitHandler2.removeCallbacksAndMessages(null);
         try {
             // Any of the su markers ends the process, checked again on every resume.
             if (isRooted() || checkSuBinary() || checkRootApps()) {

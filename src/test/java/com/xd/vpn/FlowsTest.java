@@ -191,6 +191,16 @@ public class FlowsTest {
     }
 
     @Test
+    public void takingOverAnotherVpnAtStartLeavesConnectWorking() throws Exception {
+        new AppSettings(host.app).editor.putBoolean("force_stop_other_vpn", true).apply();
+        host.network(ConnectivityManager.TYPE_VPN, "VPN", true);
+        host.ready();
+        host.connect();
+        host.run(10000);
+        assertEquals("CONNECTED", text(R.id.TXT_title));
+    }
+
+    @Test
     public void splashConnectionIsHandedOverOnFirstPressAndTitleShowsIp() throws Exception {
         host.server.config.put("splash_vpn", true);
         new AppSettings(host.app).editor.putBoolean("splash_vpn", true).apply();

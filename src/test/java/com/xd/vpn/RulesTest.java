@@ -75,6 +75,18 @@ public class RulesTest {
         host.ready();
         host.connect();
         assertTrue(host.field("currentIp").toString().matches("127\\.0\\.0\\.1[12]"));
+        host.close();
+        host = new AppHost();
+        servers = host.server.config.getJSONArray("server_list");
+        for (int i = 0; i < servers.length(); i++) {
+            servers.getJSONObject(i).getJSONObject("data_tunnel").remove("xd_sh");
+        }
+        host.ready();
+        host.tap("Connection_VPN_Manager");
+        host.run(1000);
+        host.tap("Connection_VPN_Manager");
+        host.run(3000);
+        assertEquals(1, host.exits);
     }
 
     @Test

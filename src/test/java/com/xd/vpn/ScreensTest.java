@@ -15,11 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.willy.ratingbar.ScaleRatingBar;
+
+import java.time.Duration;
 
 import ne.virtuals.network.R;
 
@@ -166,6 +169,13 @@ public class ScreensTest {
     @Test
     public void backgroundCheckPostsDisconnectedNotificationAndResumeCounterRestarts() throws Exception {
         host.ready();
+        host.controller.pause().resume();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        } catch (AppHost.ExitCaught e) {
+            // counted by checkExit
+        }
+        assertEquals(0, host.exits);
         host.connect();
         host.run(12000);
         host.tap("Connection_VPN_Manager");
