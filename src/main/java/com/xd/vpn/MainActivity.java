@@ -57,6 +57,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.Interstitial;
@@ -2145,16 +2149,16 @@ public class MainActivity extends OpenVpnActivity {
                         domainIndex = 0;
                         showToast("warning", 5000, settings.translate("ERROR"), settings.translate("Try Again Click Connect"));
                         try {
-                            h4.a_2.b(nextDomain(false)).s("auth", generateAuthToken())
-                                    .s("command", "err_ip").s("package", getPackageName())
-                                    .s("version", String.valueOf(appVersionCode)).s("username", getAndroidId())
-                                    .s("ip", currentIp).u(j4.e_2.LOW).t().o(new m4.e_2() {
+                            AndroidNetworking.post(nextDomain(false)).addBodyParameter("auth", generateAuthToken())
+                                    .addBodyParameter("command", "err_ip").addBodyParameter("package", getPackageName())
+                                    .addBodyParameter("version", String.valueOf(appVersionCode)).addBodyParameter("username", getAndroidId())
+                                    .addBodyParameter("ip", currentIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                                 @Override
-                                public void a(l4.a_2 anError) {
+                                public void onError(ANError anError) {
                                 }
 
                                 @Override
-                                public void b(String body) {
+                                public void onResponse(String body) {
                                 }
                             });
                         } catch (Exception ignored) {
@@ -2356,11 +2360,11 @@ public class MainActivity extends OpenVpnActivity {
         pendingHandlers.add(waitHandler);
         pendingAdId = "Full_Bc";
         String network = getNetworkType();
-        h4.a_2.b(domain).s("auth", generateAuthToken()).s("command", "initialize").s("lang", settings.prefs.getString("lang", "en"))
-                .s("package", getPackageName()).s("version", String.valueOf(appVersionCode)).s("network", network).s("username", getAndroidId())
-                .u(j4.e_2.HIGH).t().o(new m4.e_2() {
-            private void retryAfterError(l4.a_2 error, boolean retry) {
-                Log.e("#####->", "Error AnError: " + error.d() + " | " + error.c());
+        AndroidNetworking.post(domain).addBodyParameter("auth", generateAuthToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", settings.prefs.getString("lang", "en"))
+                .addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(appVersionCode)).addBodyParameter("network", network).addBodyParameter("username", getAndroidId())
+                .setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+            private void retryAfterError(ANError error, boolean retry) {
+                Log.e("#####->", "Error AnError: " + error.getErrorCode() + " | " + error.getErrorBody());
                 initSession(nextDomain(false), retry);
             }
 
@@ -2379,7 +2383,7 @@ public class MainActivity extends OpenVpnActivity {
             }
 
             @Override
-            public void b(String str) {
+            public void onResponse(String str) {
                 Log.e("====>", str);
                 try {
                     JSONObject jSONObject = new JSONObject(str);
@@ -2517,12 +2521,12 @@ public class MainActivity extends OpenVpnActivity {
                     new Handler().postDelayed(() -> retryAfterException(retry, e), 1000L);
                 }
                 // This runs after success and after a parse failure alike, so consent setup is
-                // requested on every reply that reaches b.
+                // requested on every reply that reaches onResponse.
                 updateAdAppId();
             }
 
             @Override
-            public void a(l4.a_2 error) {
+            public void onError(ANError error) {
                 progressBar.setVisibility(View.GONE);
                 // A transport failure also moves to the next domain after 1000 ms, again using up
                 // one lookup.
@@ -3253,7 +3257,7 @@ public class MainActivity extends OpenVpnActivity {
         findViewById(R.id.linearMenu).setOnClickListener(view -> openMenu(view));
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        h4.a_2.a(this, clientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
+        AndroidNetworking.initialize(this, clientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
         // The startup chain is: 2000 ms, an optional takeover of another VPN (+2000 ms), then
         // initSession with the first domain.
         initConnectCallback(this, ready -> connectWithDomain(ready));

@@ -1,0 +1,9 @@
+package com.androidnetworking.common;
+
+/**
+ * Stand-in for the form-post client's request priority.
+ */
+public enum Priority {
+    LOW,
+    HIGH
+}
