@@ -61,6 +61,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
+import com.fyber.FairBid;
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.Interstitial;
@@ -2080,7 +2081,7 @@ public class MainActivity extends OpenVpnActivity {
         }
         fairBidStarting = true;
         updateAdAppId();
-        com.fyber.a_2.b(settings.prefs.getString("FairBidUnitId", "empty")).d().k(new FairBidListener() {
+        FairBid.configureForAppId(settings.prefs.getString("FairBidUnitId", "empty")).disableAutoRequesting().withFairBidListener(new FairBidListener() {
             @Override
             public void mediationFailedToStart(String errorMessage, int errorCode) {
                 fairBidStarting = false;
@@ -2102,7 +2103,7 @@ public class MainActivity extends OpenVpnActivity {
             @Override
             public void onNetworkStarted(MediatedNetwork network) {
             }
-        }).j(this);
+        }).start(this);
         InneractiveAdManager.setLogLevel(2);
         InneractiveAdManager.setGdprConsent(true);
         InneractiveAdManager.currentAudienceIsAChild();
