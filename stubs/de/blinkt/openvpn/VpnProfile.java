@@ -12,7 +12,7 @@ public class VpnProfile {
     /** Whether the profile asks for a username and password. */
     public boolean N;
     /** The profile's display name. */
-    public String d;
+    public String mName;
     /** Whether IPv4 traffic outside the tunnel is blocked. */
     public boolean B;
     /** Whether IPv6 traffic outside the tunnel is blocked. */

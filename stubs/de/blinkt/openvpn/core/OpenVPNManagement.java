@@ -5,5 +5,5 @@ package de.blinkt.openvpn.core;
  */
 public interface OpenVPNManagement {
     /** Stops the session; replaceConnection is true when another session follows at once. */
-    void b(boolean replaceConnection);
+    void stopVPN(boolean replaceConnection);
 }

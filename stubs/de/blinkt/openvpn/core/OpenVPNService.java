@@ -15,7 +15,7 @@ import de.blinkt.openvpn.VpnProfile;
 /**
  * Stand-in for the OpenVPN engine's service; no tunnel device is opened. A start with the profile
  * that VPNLaunchHelper handed on reports LEVEL_START and then LEVEL_CONNECTED through VpnStatus, or
- * LEVEL_NOTCONNECTED when the profile holds no config. r().b(false) ends the session.
+ * LEVEL_NOTCONNECTED when the profile holds no config. getManagement().stopVPN(false) ends the session.
  */
 public class OpenVPNService extends Service implements OpenVPNManagement {
     private static final String CHANNEL_ID = "openvpn_status";
@@ -40,19 +40,19 @@ public class OpenVPNService extends Service implements OpenVPNManagement {
         sessionRunning = true;
         VpnStatus.updateStateString("START", "", 0, VpnStatus.ConnectionStatus.LEVEL_START);
         if (profile == null || profile.config == null || profile.config.isEmpty()) {
-            b(false);
+            stopVPN(false);
         } else {
-            VpnStatus.updateStateString("CONNECTED", profile.d, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+            VpnStatus.updateStateString("CONNECTED", profile.mName, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         }
         return START_NOT_STICKY;
     }
 
-    public OpenVPNManagement r() {
+    public OpenVPNManagement getManagement() {
         return this;
     }
 
     @Override
-    public void b(boolean replaceConnection) {
+    public void stopVPN(boolean replaceConnection) {
         sessionRunning = false;
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         stopSelf();

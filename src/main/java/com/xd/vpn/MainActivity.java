@@ -1399,7 +1399,7 @@ public class MainActivity extends OpenVpnActivity {
             saveRayConfig(config.getString("ray_config"));
             getProfile().e0 = true;
             getProfile().N = false;
-            getProfile().d = getString(com.bytedance.R.string.app_name);
+            getProfile().mName = getString(com.bytedance.R.string.app_name);
             getProfile().B = settings.prefs.getBoolean("mXDBlockIPV4", false);
             getProfile().A = settings.prefs.getBoolean("mXDBlockIPV6", true);
             Log.e("=======>", currentIp = config.getString("ip"));
@@ -2939,8 +2939,8 @@ public class MainActivity extends OpenVpnActivity {
         }
         TunnelController.stop(this);
         OpenVPNService service = OpenVpnActivity.vpnService;
-        if (service != null && service.r() != null) {
-            OpenVpnActivity.vpnService.r().b(false);
+        if (service != null && service.getManagement() != null) {
+            OpenVpnActivity.vpnService.getManagement().stopVPN(false);
         }
     }
 
