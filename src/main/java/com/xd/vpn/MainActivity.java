@@ -246,7 +246,7 @@ public class MainActivity extends OpenVpnActivity {
         linearLayoutFileApk.setOnClickListener(view -> shareApkClick(bottomDialog, view));
         linearLayoutDownloadLink.setOnClickListener(view -> shareText(bottomDialog, view));
         linearLayoutPlayStoreLink.setOnClickListener(view -> shareLink(bottomDialog, view));
-        settings.translateViews((ViewGroup) bottomDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) bottomDialog.findViewById(R.id.parent));
         bottomDialog.show();
     }
 
@@ -321,7 +321,7 @@ public class MainActivity extends OpenVpnActivity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         updater.findViewById(R.id.BTN_update).setOnClickListener(v -> openUrlOrStore(link, v));
-        settings.translateViews((ViewGroup) updater.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) updater.findViewById(R.id.parent));
         updater.show();
         updater.getWindow().setAttributes(lp);
     }
@@ -873,7 +873,7 @@ public class MainActivity extends OpenVpnActivity {
                 conn.setContentView(R.layout.dialog_internet_change);
                 conn.setCancelable(false);
                 ((Button) conn.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(view -> retryConnect(conn, view));
-                settings.translateViews((ViewGroup) conn.findViewById(com.hyprmx.android.R.id.parent));
+                settings.translateViews((ViewGroup) conn.findViewById(R.id.parent));
                 conn.show();
                 return;
             }
@@ -1097,7 +1097,7 @@ public class MainActivity extends OpenVpnActivity {
         messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         messageDialog.setContentView(R.layout.dialog_text_mini);
         ((TextView) messageDialog.findViewById(R.id.TXT_content)).setText(settings.translate(message));
-        settings.translateViews((ViewGroup) messageDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) messageDialog.findViewById(R.id.parent));
         messageDialog.show();
     }
 
@@ -1169,7 +1169,7 @@ public class MainActivity extends OpenVpnActivity {
         dialog.findViewById(R.id.close_dialog).setOnClickListener(view -> dismissDialog(dialog, view));
         ((AppCompatButton) dialog.findViewById(R.id.bt_send_review))
                 .setOnClickListener(view -> submitRating(ratingBar, dialog, view));
-        settings.translateViews((ViewGroup) dialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) dialog.findViewById(R.id.parent));
         if (isFinishing()) {
             return;
         }
@@ -1327,7 +1327,7 @@ public class MainActivity extends OpenVpnActivity {
                 rewardCancelButton = (Button) rewardDialog.findViewById(R.id.bt_no);
                 rewardCancelButton.setOnClickListener(v -> dismissRewardDialog(v));
                 rewardConfirmButton.setOnClickListener(v -> onRewardClick(v));
-                settings.translateViews((ViewGroup) rewardDialog.findViewById(com.hyprmx.android.R.id.parent));
+                settings.translateViews((ViewGroup) rewardDialog.findViewById(R.id.parent));
                 if (rewardDialog != null && !rewardDialog.isShowing()) {
                     rewardDialog.show();
                 }
@@ -1399,7 +1399,7 @@ public class MainActivity extends OpenVpnActivity {
             saveRayConfig(config.getString("ray_config"));
             getProfile().e0 = true;
             getProfile().N = false;
-            getProfile().mName = getString(com.bytedance.R.string.app_name);
+            getProfile().mName = getString(R.string.app_name);
             getProfile().B = settings.prefs.getBoolean("mXDBlockIPV4", false);
             getProfile().A = settings.prefs.getBoolean("mXDBlockIPV6", true);
             Log.e("=======>", currentIp = config.getString("ip"));
@@ -1763,7 +1763,7 @@ public class MainActivity extends OpenVpnActivity {
         hideSystemUi();
         dialogStyle = R.style.SheetDialog_dark;
         TypedValue typedValue = new TypedValue();
-        getTheme().resolveAttribute(com.bytedance.R.attr.colorPrimaryDark, typedValue, true);
+        getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         int color = typedValue.data;
         getWindow().setStatusBarColor(color);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -1964,9 +1964,9 @@ public class MainActivity extends OpenVpnActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         String shareBody = settings.prefs.getString("share_content", "") + "\n===\n" + settings.prefs.getString("share_url", "");
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.bytedance.R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(shareIntent, getString(com.bytedance.R.string.app_name)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)));
     }
 
     private void postRunnable(Runnable runnable, String response) {
@@ -2012,9 +2012,9 @@ public class MainActivity extends OpenVpnActivity {
         String shareBody = settings.prefs.getString("share_content", "") + "\n===\nhttps://play.google.com/store/apps/details?id="
                 + getPackageName();
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.bytedance.R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(shareIntent, getString(com.bytedance.R.string.app_name)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)));
     }
 
     private void postCheckRunnable(Runnable runnable, VolleyError error) {
@@ -2215,7 +2215,7 @@ public class MainActivity extends OpenVpnActivity {
         // Closing this dialog counts an app open and may offer rating or reward; see
         // onUpdateDialogDismiss.
         connectionCheckDialog.setOnDismissListener(dialog -> onUpdateDialogDismiss(dialog));
-        settings.translateViews((ViewGroup) connectionCheckDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) connectionCheckDialog.findViewById(R.id.parent));
         connectionCheckDialog.show();
         connectionCheckDialog.getWindow().setAttributes(lp);
         startProgressAnimation(settings.prefs.getInt("time_wait_progress_new_ac", 60000),
@@ -2500,7 +2500,7 @@ public class MainActivity extends OpenVpnActivity {
                             showMessageDialog(jSONObject.getString("open_message"));
                             settings.editor.putString("last_open_message", jSONObject.getString("open_message")).apply();
                         }
-                        settings.translateViews((ViewGroup) findViewById(com.hyprmx.android.R.id.parent));
+                        settings.translateViews((ViewGroup) findViewById(R.id.parent));
                         Picasso.get().load(getLanguageImageUrl()).resize(100, 100).into((ImageView) findViewById(R.id.IMG_Language));
                         // These are the same conditions as the splash start in initSession.
                         // authConnecting was already set there, so this stopVpn only resets the
@@ -2590,7 +2590,7 @@ public class MainActivity extends OpenVpnActivity {
         bottomDialog.findViewById(R.id.parent_notification).setOnClickListener(view -> notifyMessage(bottomDialog, view));
         bottomDialog.findViewById(R.id.parent_share).setOnClickListener(view -> shareAppFromMenu(bottomDialog, view));
         bottomDialog.findViewById(R.id.parent_privacy).setOnClickListener(view -> openPrivacy(bottomDialog, view));
-        settings.translateViews((ViewGroup) bottomDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) bottomDialog.findViewById(R.id.parent));
         bottomDialog.show();
     }
 
@@ -2699,7 +2699,7 @@ public class MainActivity extends OpenVpnActivity {
         // bt_ok starts the timed disconnect; bt_no and the close icon only dismiss.
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(v -> stopDisconnectFlow(v));
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(v -> cancelDisconnect(v));
-        settings.translateViews((ViewGroup) disconnectDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) disconnectDialog.findViewById(R.id.parent));
         disconnectDialog.show();
         disconnectDialog.getWindow().setAttributes(lp);
     }
@@ -2777,7 +2777,7 @@ public class MainActivity extends OpenVpnActivity {
         permissionDialog.setCancelable(true);
         permissionDialog.setContentView(R.layout.dialog_access_notification);
         ((Button) permissionDialog.findViewById(R.id.bt_continue)).setOnClickListener(view -> onNotificationContinue(view));
-        settings.translateViews((ViewGroup) permissionDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews((ViewGroup) permissionDialog.findViewById(R.id.parent));
         permissionDialog.show();
     }
 
@@ -3087,7 +3087,7 @@ public class MainActivity extends OpenVpnActivity {
         // V2rayController.init runs only on a fresh create, not when the activity is recreated
         // from saved state.
         if (bundle == null) {
-            V2rayController.init(this, R.drawable.icon, getString(com.bytedance.R.string.app_name));
+            V2rayController.init(this, R.drawable.icon, getString(R.string.app_name));
         }
         findViewById(R.id.linearLayout_title).setOnClickListener(view -> showRealIp(view));
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -3150,7 +3150,7 @@ public class MainActivity extends OpenVpnActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            settings.translateViews((ViewGroup) findViewById(com.hyprmx.android.R.id.parent));
+            settings.translateViews((ViewGroup) findViewById(R.id.parent));
         }
         splashLayout = (LinearLayout) findViewById(R.id.linear_splash);
         mainLayout = (LinearLayout) findViewById(R.id.linear_main);
@@ -3178,7 +3178,7 @@ public class MainActivity extends OpenVpnActivity {
             noNetworkDialog.setCancelable(false);
             ((Button) noNetworkDialog.findViewById(R.id.BTN_RetryVpn))
                     .setOnClickListener(view -> restartActivity(noNetworkDialog, view));
-            settings.translateViews((ViewGroup) noNetworkDialog.findViewById(com.hyprmx.android.R.id.parent));
+            settings.translateViews((ViewGroup) noNetworkDialog.findViewById(R.id.parent));
             noNetworkDialog.show();
             return;
         }
