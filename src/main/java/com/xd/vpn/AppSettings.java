@@ -97,7 +97,7 @@ public class AppSettings {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        translateViews((ViewGroup) dialog.findViewById(R.id.parent));
+        translateViews(dialog.findViewById(R.id.parent));
         dialog.show();
     }
 

@@ -30,14 +30,12 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -45,7 +43,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -113,7 +110,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -246,7 +242,7 @@ public class MainActivity extends OpenVpnActivity {
         linearLayoutFileApk.setOnClickListener(view -> shareApkClick(bottomDialog, view));
         linearLayoutDownloadLink.setOnClickListener(view -> shareText(bottomDialog, view));
         linearLayoutPlayStoreLink.setOnClickListener(view -> shareLink(bottomDialog, view));
-        settings.translateViews((ViewGroup) bottomDialog.findViewById(R.id.parent));
+        settings.translateViews(bottomDialog.findViewById(R.id.parent));
         bottomDialog.show();
     }
 
@@ -301,8 +297,8 @@ public class MainActivity extends OpenVpnActivity {
         // The tag caches the last seen visibility so the global-layout listener restyles the
         // window only on a change. toggleSplash sets it before adding the listener, because the
         // unboxing would throw on a missing tag.
-        if (((Integer) linearLayout.getTag()).intValue() != visibility) {
-            linearLayout.setTag(Integer.valueOf(linearLayout.getVisibility()));
+        if ((Integer) linearLayout.getTag() != visibility) {
+            linearLayout.setTag(linearLayout.getVisibility());
             if (linearLayout.getVisibility() == View.VISIBLE) {
                 setFullscreen();
             } else {
@@ -321,7 +317,7 @@ public class MainActivity extends OpenVpnActivity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         updater.findViewById(R.id.BTN_update).setOnClickListener(v -> openUrlOrStore(link, v));
-        settings.translateViews((ViewGroup) updater.findViewById(R.id.parent));
+        settings.translateViews(updater.findViewById(R.id.parent));
         updater.show();
         updater.getWindow().setAttributes(lp);
     }
@@ -872,8 +868,8 @@ public class MainActivity extends OpenVpnActivity {
                 conn.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 conn.setContentView(R.layout.dialog_internet_change);
                 conn.setCancelable(false);
-                ((Button) conn.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(view -> retryConnect(conn, view));
-                settings.translateViews((ViewGroup) conn.findViewById(R.id.parent));
+                conn.findViewById(R.id.BTN_RetryVpn).setOnClickListener(view -> retryConnect(conn, view));
+                settings.translateViews(conn.findViewById(R.id.parent));
                 conn.show();
                 return;
             }
@@ -1097,7 +1093,7 @@ public class MainActivity extends OpenVpnActivity {
         messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         messageDialog.setContentView(R.layout.dialog_text_mini);
         ((TextView) messageDialog.findViewById(R.id.TXT_content)).setText(settings.translate(message));
-        settings.translateViews((ViewGroup) messageDialog.findViewById(R.id.parent));
+        settings.translateViews(messageDialog.findViewById(R.id.parent));
         messageDialog.show();
     }
 
@@ -1161,15 +1157,15 @@ public class MainActivity extends OpenVpnActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate_us);
         dialog.setCancelable(true);
-        ScaleRatingBar ratingBar = (ScaleRatingBar) dialog.findViewById(R.id.ratingBar);
+        ScaleRatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.findViewById(R.id.close_dialog).setOnClickListener(view -> dismissDialog(dialog, view));
-        ((AppCompatButton) dialog.findViewById(R.id.bt_send_review))
+        dialog.findViewById(R.id.bt_send_review)
                 .setOnClickListener(view -> submitRating(ratingBar, dialog, view));
-        settings.translateViews((ViewGroup) dialog.findViewById(R.id.parent));
+        settings.translateViews(dialog.findViewById(R.id.parent));
         if (isFinishing()) {
             return;
         }
@@ -1271,7 +1267,7 @@ public class MainActivity extends OpenVpnActivity {
         rewardHandler.postDelayed(() -> onRewardTimeout(), settings.prefs.getInt("time_wait_progress_new_rw", 60000));
         rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
         startProgressAnimation(settings.prefs.getInt("time_wait_progress_new_rw", 60000),
-                (ProgressView) rewardDialog.findViewById(R.id.custom_progressbar), rewardDialog, true);
+                rewardDialog.findViewById(R.id.custom_progressbar), rewardDialog, true);
         dialogTitleText.setText(settings.translate("Loading"));
         if (settings.prefs.getBoolean("enable_FairBid_reward", true)) {
             Log.e("------>", "FairBid REQUEST Reward");
@@ -1321,13 +1317,13 @@ public class MainActivity extends OpenVpnActivity {
                 rewardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 rewardDialog.setContentView(R.layout.dialog_reward);
                 rewardDialog.setCancelable(false);
-                dialogTitleText = (TextView) rewardDialog.findViewById(R.id.del_title_txt);
-                dialogIcon = (ImageView) rewardDialog.findViewById(R.id.status_alert);
-                rewardConfirmButton = (Button) rewardDialog.findViewById(R.id.bt_ok);
-                rewardCancelButton = (Button) rewardDialog.findViewById(R.id.bt_no);
+                dialogTitleText = rewardDialog.findViewById(R.id.del_title_txt);
+                dialogIcon = rewardDialog.findViewById(R.id.status_alert);
+                rewardConfirmButton = rewardDialog.findViewById(R.id.bt_ok);
+                rewardCancelButton = rewardDialog.findViewById(R.id.bt_no);
                 rewardCancelButton.setOnClickListener(v -> dismissRewardDialog(v));
                 rewardConfirmButton.setOnClickListener(v -> onRewardClick(v));
-                settings.translateViews((ViewGroup) rewardDialog.findViewById(R.id.parent));
+                settings.translateViews(rewardDialog.findViewById(R.id.parent));
                 if (rewardDialog != null && !rewardDialog.isShowing()) {
                     rewardDialog.show();
                 }
@@ -1749,7 +1745,7 @@ public class MainActivity extends OpenVpnActivity {
                 e.printStackTrace();
                 return;
             }
-            Request<String> stringRequest = new StringRequest(0, pingUrl, response -> onHttpPingSuccess(config, (String) response),
+            Request<String> stringRequest = new StringRequest(0, pingUrl, response -> onHttpPingSuccess(config, response),
                     error -> onPingFailure(error));
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1.0f));
             requestQueue.add(stringRequest);
@@ -1981,13 +1977,13 @@ public class MainActivity extends OpenVpnActivity {
         bottomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomDialog.setContentView(R.layout.dialog_rules);
         bottomDialog.setCancelable(true);
-        ((ImageView) bottomDialog.findViewById(R.id.close_dialog)).setOnClickListener(view -> acceptRules(bottomDialog, view));
-        ((Button) bottomDialog.findViewById(R.id.BTN_submit)).setOnClickListener(view -> submitRules(bottomDialog, view));
+        bottomDialog.findViewById(R.id.close_dialog).setOnClickListener(view -> acceptRules(bottomDialog, view));
+        bottomDialog.findViewById(R.id.BTN_submit).setOnClickListener(view -> submitRules(bottomDialog, view));
         try {
             ((TextView) bottomDialog.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ignored) {
         }
-        BottomSheetBehavior.from((FrameLayout) bottomDialog.findViewById(R.id.design_bottom_sheet)).setState(3);
+        BottomSheetBehavior.from(bottomDialog.findViewById(R.id.design_bottom_sheet)).setState(3);
         bottomDialog.show();
     }
 
@@ -2060,7 +2056,7 @@ public class MainActivity extends OpenVpnActivity {
             }
             // Success and failure both come back on the main handler. An exception before queuing
             // counts as a failure.
-            Request<String> request = new StringRequest(0, url, response -> postRunnable(successCallback, (String) response),
+            Request<String> request = new StringRequest(0, url, response -> postRunnable(successCallback, response),
                     error -> postCheckRunnable(failCallback, error));
             // The check gets 5000 ms as the first value, where the server ping uses wait_ping.
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
@@ -2215,11 +2211,11 @@ public class MainActivity extends OpenVpnActivity {
         // Closing this dialog counts an app open and may offer rating or reward; see
         // onUpdateDialogDismiss.
         connectionCheckDialog.setOnDismissListener(dialog -> onUpdateDialogDismiss(dialog));
-        settings.translateViews((ViewGroup) connectionCheckDialog.findViewById(R.id.parent));
+        settings.translateViews(connectionCheckDialog.findViewById(R.id.parent));
         connectionCheckDialog.show();
         connectionCheckDialog.getWindow().setAttributes(lp);
         startProgressAnimation(settings.prefs.getInt("time_wait_progress_new_ac", 60000),
-                (ProgressView) connectionCheckDialog.findViewById(R.id.custom_progressbar), connectionCheckDialog, true);
+                connectionCheckDialog.findViewById(R.id.custom_progressbar), connectionCheckDialog, true);
         Runnable positiveJob = () -> onConnectionSuccess(closeHandler, job);
         Runnable negativeJob = () -> {
             stopVpn();
@@ -2280,12 +2276,12 @@ public class MainActivity extends OpenVpnActivity {
     }
 
     private void showNativeAd(boolean advertise, String link, String image, String nativeUnitId) {
-        CardView customNativeAds = (CardView) findViewById(R.id.custom_native_ads);
+        CardView customNativeAds = findViewById(R.id.custom_native_ads);
         if (advertise) {
             customNativeAds.setVisibility(View.VISIBLE);
             findViewById(R.id.LinearNativeAd).setVisibility(View.GONE);
             customNativeAds.setOnClickListener(v -> openUrl(link, v));
-            ImageView customNativeAdsImage = (ImageView) findViewById(R.id.custom_native_ads_image);
+            ImageView customNativeAdsImage = findViewById(R.id.custom_native_ads_image);
             Picasso.get().load(image).into(customNativeAdsImage);
         } else {
             customNativeAds.setVisibility(View.GONE);
@@ -2500,7 +2496,7 @@ public class MainActivity extends OpenVpnActivity {
                             showMessageDialog(jSONObject.getString("open_message"));
                             settings.editor.putString("last_open_message", jSONObject.getString("open_message")).apply();
                         }
-                        settings.translateViews((ViewGroup) findViewById(R.id.parent));
+                        settings.translateViews(findViewById(R.id.parent));
                         Picasso.get().load(getLanguageImageUrl()).resize(100, 100).into((ImageView) findViewById(R.id.IMG_Language));
                         // These are the same conditions as the splash start in initSession.
                         // authConnecting was already set there, so this stopVpn only resets the
@@ -2577,7 +2573,7 @@ public class MainActivity extends OpenVpnActivity {
             ((TextView) disconnectDialog.findViewById(R.id.del_title_txt)).setText(settings.translate("Disconnecting"));
             disconnectDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
             startProgressAnimation(settings.prefs.getInt("time_wait_progress_new_dc", 60000),
-                    (ProgressView) disconnectDialog.findViewById(R.id.custom_progressbar), disconnectDialog, true);
+                    disconnectDialog.findViewById(R.id.custom_progressbar), disconnectDialog, true);
             disconnectDialog.findViewById(R.id.disconnect_alert).setVisibility(View.GONE);
         }
     }
@@ -2590,7 +2586,7 @@ public class MainActivity extends OpenVpnActivity {
         bottomDialog.findViewById(R.id.parent_notification).setOnClickListener(view -> notifyMessage(bottomDialog, view));
         bottomDialog.findViewById(R.id.parent_share).setOnClickListener(view -> shareAppFromMenu(bottomDialog, view));
         bottomDialog.findViewById(R.id.parent_privacy).setOnClickListener(view -> openPrivacy(bottomDialog, view));
-        settings.translateViews((ViewGroup) bottomDialog.findViewById(R.id.parent));
+        settings.translateViews(bottomDialog.findViewById(R.id.parent));
         bottomDialog.show();
     }
 
@@ -2601,7 +2597,7 @@ public class MainActivity extends OpenVpnActivity {
         } else {
             setStatusBarTheme();
         }
-        linearLayout.setTag(Integer.valueOf(linearLayout.getVisibility()));
+        linearLayout.setTag(linearLayout.getVisibility());
         linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> onSplashVisibilityChanged(linearLayout));
     }
 
@@ -2699,7 +2695,7 @@ public class MainActivity extends OpenVpnActivity {
         // bt_ok starts the timed disconnect; bt_no and the close icon only dismiss.
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(v -> stopDisconnectFlow(v));
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(v -> cancelDisconnect(v));
-        settings.translateViews((ViewGroup) disconnectDialog.findViewById(R.id.parent));
+        settings.translateViews(disconnectDialog.findViewById(R.id.parent));
         disconnectDialog.show();
         disconnectDialog.getWindow().setAttributes(lp);
     }
@@ -2776,8 +2772,8 @@ public class MainActivity extends OpenVpnActivity {
         permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         permissionDialog.setCancelable(true);
         permissionDialog.setContentView(R.layout.dialog_access_notification);
-        ((Button) permissionDialog.findViewById(R.id.bt_continue)).setOnClickListener(view -> onNotificationContinue(view));
-        settings.translateViews((ViewGroup) permissionDialog.findViewById(R.id.parent));
+        permissionDialog.findViewById(R.id.bt_continue).setOnClickListener(view -> onNotificationContinue(view));
+        settings.translateViews(permissionDialog.findViewById(R.id.parent));
         permissionDialog.show();
     }
 
@@ -2962,7 +2958,7 @@ public class MainActivity extends OpenVpnActivity {
                 }
                 toastLayout.setEnabled(true);
                 toastLayout.setVisibility(View.VISIBLE);
-                ImageView bg = (ImageView) toastLayout.findViewById(R.id.IMG_bg);
+                ImageView bg = toastLayout.findViewById(R.id.IMG_bg);
                 if (type.equals("success")) {
                     bg.setImageResource(R.drawable.toast_success);
                 } else if (type.equals("warning")) {
@@ -3126,7 +3122,7 @@ public class MainActivity extends OpenVpnActivity {
         appVersionCode = 1;
         appPackageName = "ne.virtuals.network";
         requestQueue = Volley.newRequestQueue(this);
-        snowView = (SnowfallView) findViewById(R.id.SnowView_);
+        snowView = findViewById(R.id.SnowView_);
         if (VpnStatus.l()) {
             stopVpn();
             try {
@@ -3150,17 +3146,17 @@ public class MainActivity extends OpenVpnActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            settings.translateViews((ViewGroup) findViewById(R.id.parent));
+            settings.translateViews(findViewById(R.id.parent));
         }
-        splashLayout = (LinearLayout) findViewById(R.id.linear_splash);
-        mainLayout = (LinearLayout) findViewById(R.id.linear_main);
-        pingDetailsText = (TextView) findViewById(R.id.TXT_ping_details);
-        progressBar = (ProgressView) findViewById(R.id.custom_progressbar);
-        typewriter = (Typewriter) findViewById(R.id.TXT_circleView);
+        splashLayout = findViewById(R.id.linear_splash);
+        mainLayout = findViewById(R.id.linear_main);
+        pingDetailsText = findViewById(R.id.TXT_ping_details);
+        progressBar = findViewById(R.id.custom_progressbar);
+        typewriter = findViewById(R.id.TXT_circleView);
         typewriter.setCharacterDelay(300L);
-        disconnectIcon = (ImageView) findViewById(R.id.IMG_BT_N_disconnect_vpn);
-        connectIcon = (ImageView) findViewById(R.id.IMG_BT_N_connect_vpn);
-        connectingIcon = (ImageView) findViewById(R.id.IMG_BT_N_connecting_vpn);
+        disconnectIcon = findViewById(R.id.IMG_BT_N_disconnect_vpn);
+        connectIcon = findViewById(R.id.IMG_BT_N_connect_vpn);
+        connectingIcon = findViewById(R.id.IMG_BT_N_connecting_vpn);
         rotateAnimation.setDuration(1000L);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
@@ -3176,13 +3172,13 @@ public class MainActivity extends OpenVpnActivity {
             noNetworkDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             noNetworkDialog.setContentView(R.layout.dialog_wifi_not_found);
             noNetworkDialog.setCancelable(false);
-            ((Button) noNetworkDialog.findViewById(R.id.BTN_RetryVpn))
+            noNetworkDialog.findViewById(R.id.BTN_RetryVpn)
                     .setOnClickListener(view -> restartActivity(noNetworkDialog, view));
-            settings.translateViews((ViewGroup) noNetworkDialog.findViewById(R.id.parent));
+            settings.translateViews(noNetworkDialog.findViewById(R.id.parent));
             noNetworkDialog.show();
             return;
         }
-        vpnTypeGroup = (RadioGroup) findViewById(R.id.Choose_VpnType);
+        vpnTypeGroup = findViewById(R.id.Choose_VpnType);
         if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
             vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
         } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
@@ -3211,7 +3207,7 @@ public class MainActivity extends OpenVpnActivity {
                 }
             }
         });
-        toastLayout = (LinearLayout) findViewById(R.id.xd_toast);
+        toastLayout = findViewById(R.id.xd_toast);
         toastLayout.setOnClickListener(view -> toggleXdToast(view));
         findViewById(R.id.Connection_VPN_Manager).setOnClickListener(view -> onConnectButtonClick(view));
         setStateListener(new OpenVpnActivity.StateListener() {
