@@ -1,5 +1,6 @@
 package com.xd.vpn;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlarmManager;
@@ -14,6 +15,7 @@ import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -72,6 +74,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -410,11 +414,11 @@ public class MainActivity extends OpenVpnActivity {
             // permission UI is in front.
             awaitingPermission = true;
             // SDK above 32 means Android 13+, where POST_NOTIFICATIONS is a runtime permission.
-            if (Build.VERSION.SDK_INT > 32 && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
             } else {
-                startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+                startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
             }
         } catch (Exception ignored) {
         }
@@ -462,7 +466,7 @@ public class MainActivity extends OpenVpnActivity {
             return;
         }
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(50L);
@@ -854,8 +858,8 @@ public class MainActivity extends OpenVpnActivity {
         }
         // On Android 13+ the notification permission must be granted first, and this press ends
         // with the permission dialog.
-        if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             showNotificationPermission();
             return;
         }
@@ -1248,7 +1252,7 @@ public class MainActivity extends OpenVpnActivity {
             if (info.availableVersionCode() - 10 >= appVersionCode) {
                 updateRequested = true;
             }
-            updateManager.startUpdateFlowForResult(info, 0, this, 124);
+            updateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -1745,7 +1749,7 @@ public class MainActivity extends OpenVpnActivity {
                 e.printStackTrace();
                 return;
             }
-            Request<String> stringRequest = new StringRequest(0, pingUrl, response -> onHttpPingSuccess(config, response),
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, pingUrl, response -> onHttpPingSuccess(config, response),
                     error -> onPingFailure(error));
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1.0f));
             requestQueue.add(stringRequest);
@@ -1763,7 +1767,7 @@ public class MainActivity extends OpenVpnActivity {
         int color = typedValue.data;
         getWindow().setStatusBarColor(color);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 
     private void delayedInit(boolean retry) {
@@ -1983,7 +1987,7 @@ public class MainActivity extends OpenVpnActivity {
             ((TextView) bottomDialog.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ignored) {
         }
-        BottomSheetBehavior.from(bottomDialog.findViewById(R.id.design_bottom_sheet)).setState(3);
+        BottomSheetBehavior.from(bottomDialog.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomDialog.show();
     }
 
@@ -2056,10 +2060,10 @@ public class MainActivity extends OpenVpnActivity {
             }
             // Success and failure both come back on the main handler. An exception before queuing
             // counts as a failure.
-            Request<String> request = new StringRequest(0, url, response -> postRunnable(successCallback, response),
+            Request<String> request = new StringRequest(Request.Method.GET, url, response -> postRunnable(successCallback, response),
                     error -> postCheckRunnable(failCallback, error));
             // The check gets 5000 ms as the first value, where the server ping uses wait_ping.
-            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(request);
         } catch (Exception e) {
             mainHandler.post(failCallback);
@@ -2100,7 +2104,7 @@ public class MainActivity extends OpenVpnActivity {
             public void onNetworkStarted(MediatedNetwork network) {
             }
         }).start(this);
-        InneractiveAdManager.setLogLevel(2);
+        InneractiveAdManager.setLogLevel(Log.VERBOSE);
         InneractiveAdManager.setGdprConsent(true);
         InneractiveAdManager.currentAudienceIsAChild();
         try {
@@ -2258,9 +2262,9 @@ public class MainActivity extends OpenVpnActivity {
         result.availableVersionCode();
         // Both accepted results start the same flow, whose outcome comes back under request code
         // 124.
-        if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(0)) {
+        if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             startUpdateFlow(result);
-        } else if (result.updateAvailability() == 3) {
+        } else if (result.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startUpdateFlow(result);
         }
     }
@@ -2665,10 +2669,9 @@ public class MainActivity extends OpenVpnActivity {
         try {
             hideSystemUi();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            // -1 is 0xFFFFFFFF, opaque white. The light-status-bar flag on API 23+ keeps the icons
-            // dark on it.
-            getWindow().setStatusBarColor(-1);
-            if (Build.VERSION.SDK_INT >= 23) {
+            // The light-status-bar flag on API 23+ keeps the icons dark on the white bar.
+            getWindow().setStatusBarColor(Color.WHITE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         } catch (Exception ignored) {
@@ -3066,7 +3069,7 @@ public class MainActivity extends OpenVpnActivity {
         // (any case) and the two native-script literals select fa; everything else selects en.
         if (!settings.prefs.getBoolean("first_open_language_setup", false)) {
             settings.editor.putBoolean("first_open_language_setup", true).apply();
-            String language = (Build.VERSION.SDK_INT >= 24
+            String language = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Resources.getSystem().getConfiguration().getLocales().get(0)
                     : Resources.getSystem().getConfiguration().locale).getLanguage();
             Locale locale = Locale.ROOT;
@@ -3114,7 +3117,7 @@ public class MainActivity extends OpenVpnActivity {
         stateReceiver = receiver;
         // RECEIVER_NOT_EXPORTED means broadcasts sent by other apps are not delivered to this
         // receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
