@@ -439,11 +439,11 @@ public class MainActivity extends OpenVpnActivity {
 
     private String getLanguageImageUrl() {
         try {
-            JSONArray jSONArray = new JSONArray(settings.prefs.getString("lang_list", ""));
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                if (jSONObject.getString("symbol").equals(settings.prefs.getString("lang", "en"))) {
-                    return jSONObject.getString("img");
+            JSONArray languages = new JSONArray(settings.prefs.getString("lang_list", ""));
+            for (int i = 0; i < languages.length(); i++) {
+                JSONObject language = languages.getJSONObject(i);
+                if (language.getString("symbol").equals(settings.prefs.getString("lang", "en"))) {
+                    return language.getString("img");
                 }
             }
         } catch (JSONException e) {
@@ -2369,9 +2369,9 @@ public class MainActivity extends OpenVpnActivity {
                 initSession(nextDomain(false), retry);
             }
 
-            private void retryAfterMessage(JSONObject jSONObject, boolean retry) {
+            private void retryAfterMessage(JSONObject reply, boolean retry) {
                 try {
-                    Toast.makeText(getApplicationContext(), jSONObject.getString("body"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), reply.getString("body"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2384,15 +2384,15 @@ public class MainActivity extends OpenVpnActivity {
             }
 
             @Override
-            public void onResponse(String str) {
-                Log.e("====>", str);
+            public void onResponse(String response) {
+                Log.e("====>", response);
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    if (jSONObject.getString("result").equals("success")) {
+                    JSONObject reply = new JSONObject(response);
+                    if (reply.getString("result").equals("success")) {
                         settings.editor.putString("last_network", network).apply();
                         Log.e("#####->", "SUCCESS INITIALIZE");
-                        settings.editor.putString("server_list", jSONObject.getJSONArray("server_list").toString()).apply();
-                        JSONObject adConfig = jSONObject.getJSONArray("admob_list").getJSONObject(0);
+                        settings.editor.putString("server_list", reply.getJSONArray("server_list").toString()).apply();
+                        JSONObject adConfig = reply.getJSONArray("admob_list").getJSONObject(0);
                         settings.editor.putString("AppUnitId", adConfig.getString("AppUnitId")).apply();
                         settings.editor.putString("InterstitialUnitId", adConfig.getString("InterstitialUnitId")).apply();
                         settings.editor.putString("NativeUnitId", adConfig.getString("NativeUnitId")).apply();
@@ -2404,35 +2404,35 @@ public class MainActivity extends OpenVpnActivity {
                         settings.editor.putString("FairBidUnitId_spl", adConfig.getString("FairBidUnitId_spl")).apply();
                         settings.editor.putString("FairBidUnitId_reward", adConfig.getString("FairBidUnitId_reward")).apply();
                         settings.editor.putString("FairBidUnitId_banner", adConfig.getString("FairBidUnitId_banner")).apply();
-                        settings.editor.putBoolean("global_enable_xd_tunnel", jSONObject.getBoolean("global_enable_xd_tunnel")).apply();
-                        settings.editor.putBoolean("global_enable_xd_sh", jSONObject.getBoolean("global_enable_xd_sh")).apply();
-                        settings.editor.putBoolean("global_enable_xd_ray", jSONObject.getBoolean("global_enable_xd_ray")).apply();
-                        settings.editor.putBoolean("show_rate_dialog", jSONObject.getBoolean("show_rate_dialog")).apply();
-                        settings.editor.putString("default_protocol", jSONObject.getString("default_protocol")).apply();
-                        settings.editor.putString("country_check_url", jSONObject.getString("country_check_url")).apply();
-                        settings.editor.putString("country_check_condition", jSONObject.getString("country_check_condition")).apply();
-                        settings.editor.putBoolean("check_connection_after_connect", jSONObject.getBoolean("check_connection_after_connect")).apply();
-                        settings.editor.putString("url_connection_after_connect", jSONObject.getString("url_connection_after_connect")).apply();
-                        settings.editor.putBoolean("SnowViewEnable", jSONObject.getBoolean("SnowViewEnable")).apply();
-                        if (jSONObject.getBoolean("SnowViewEnable")) {
+                        settings.editor.putBoolean("global_enable_xd_tunnel", reply.getBoolean("global_enable_xd_tunnel")).apply();
+                        settings.editor.putBoolean("global_enable_xd_sh", reply.getBoolean("global_enable_xd_sh")).apply();
+                        settings.editor.putBoolean("global_enable_xd_ray", reply.getBoolean("global_enable_xd_ray")).apply();
+                        settings.editor.putBoolean("show_rate_dialog", reply.getBoolean("show_rate_dialog")).apply();
+                        settings.editor.putString("default_protocol", reply.getString("default_protocol")).apply();
+                        settings.editor.putString("country_check_url", reply.getString("country_check_url")).apply();
+                        settings.editor.putString("country_check_condition", reply.getString("country_check_condition")).apply();
+                        settings.editor.putBoolean("check_connection_after_connect", reply.getBoolean("check_connection_after_connect")).apply();
+                        settings.editor.putString("url_connection_after_connect", reply.getString("url_connection_after_connect")).apply();
+                        settings.editor.putBoolean("SnowViewEnable", reply.getBoolean("SnowViewEnable")).apply();
+                        if (reply.getBoolean("SnowViewEnable")) {
                             snowView.setVisibility(View.VISIBLE);
                         } else {
                             snowView.setVisibility(View.GONE);
                         }
-                        settings.editor.putBoolean("Show_Ads_OnResume", jSONObject.getBoolean("Show_Ads_OnResume")).apply();
-                        settings.editor.putBoolean("Max_Show_Ads", jSONObject.getBoolean("Max_Show_Ads")).apply();
-                        settings.editor.putBoolean("enable_FairBid_reward", jSONObject.getBoolean("enable_FairBid_reward")).apply();
-                        settings.editor.putString("ping_type", jSONObject.getString("ping_type")).apply();
-                        settings.editor.putString("ping_pattern", jSONObject.getString("ping_pattern")).apply();
-                        settings.editor.putInt("wait_ping", jSONObject.getInt("wait_ping")).apply();
+                        settings.editor.putBoolean("Show_Ads_OnResume", reply.getBoolean("Show_Ads_OnResume")).apply();
+                        settings.editor.putBoolean("Max_Show_Ads", reply.getBoolean("Max_Show_Ads")).apply();
+                        settings.editor.putBoolean("enable_FairBid_reward", reply.getBoolean("enable_FairBid_reward")).apply();
+                        settings.editor.putString("ping_type", reply.getString("ping_type")).apply();
+                        settings.editor.putString("ping_pattern", reply.getString("ping_pattern")).apply();
+                        settings.editor.putInt("wait_ping", reply.getInt("wait_ping")).apply();
                         if (settings.prefs.getString("VpnType", "").equals("")) {
-                            settings.editor.putString("VpnType", jSONObject.getString("default_protocol")).apply();
+                            settings.editor.putString("VpnType", reply.getString("default_protocol")).apply();
                         }
                         // force_default_protocol overrides the user's choice unless the server
                         // sends the literal string "null". default_protocol only fills an empty
                         // choice.
-                        if (!jSONObject.getString("force_default_protocol").equals("null")) {
-                            settings.editor.putString("VpnType", jSONObject.getString("force_default_protocol")).apply();
+                        if (!reply.getString("force_default_protocol").equals("null")) {
+                            settings.editor.putString("VpnType", reply.getString("force_default_protocol")).apply();
                         }
                         if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
                             vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
@@ -2442,11 +2442,11 @@ public class MainActivity extends OpenVpnActivity {
                             vpnTypeGroup.check(R.id.XD_TUNNEL_RadioBtn);
                         }
                         setupVpnTypeOptions();
-                        settings.editor.putBoolean("mXDBlockIPV4", jSONObject.getBoolean("mXDBlockIPV4")).apply();
-                        settings.editor.putBoolean("mXDBlockIPV6", jSONObject.getBoolean("mXDBlockIPV6")).apply();
-                        settings.editor.putString("lang_content", jSONObject.getJSONObject("lang_content").toString()).apply();
-                        settings.editor.putString("lang_list", String.valueOf(jSONObject.getJSONArray("lang_list"))).apply();
-                        settings.editor.putInt("wait_switch_ads", jSONObject.getInt("wait_switch_ads")).apply();
+                        settings.editor.putBoolean("mXDBlockIPV4", reply.getBoolean("mXDBlockIPV4")).apply();
+                        settings.editor.putBoolean("mXDBlockIPV6", reply.getBoolean("mXDBlockIPV6")).apply();
+                        settings.editor.putString("lang_content", reply.getJSONObject("lang_content").toString()).apply();
+                        settings.editor.putString("lang_list", String.valueOf(reply.getJSONArray("lang_list"))).apply();
+                        settings.editor.putInt("wait_switch_ads", reply.getInt("wait_switch_ads")).apply();
                         try {
                             settings.loadLanguage(new JSONObject(settings.prefs.getString("lang_content", "")));
                         } catch (JSONException e) {
@@ -2454,7 +2454,7 @@ public class MainActivity extends OpenVpnActivity {
                         }
                         if (!settings.prefs.getBoolean("Language_chosen", false)) {
                             settings.editor.putBoolean("Language_chosen", true).apply();
-                            if (jSONObject.getBoolean("ShowLangList_WhenOpenAppFirstTime")) {
+                            if (reply.getBoolean("ShowLangList_WhenOpenAppFirstTime")) {
                                 settings.showLanguageDialog();
                             }
                         }
@@ -2467,38 +2467,38 @@ public class MainActivity extends OpenVpnActivity {
                         settings.editor.putBoolean("ShowIn_ClickDisConnect_AdmobInterstitial", adConfig.getBoolean("ShowIn_ClickDisConnect_AdmobInterstitial")).apply();
                         settings.editor.putBoolean("ShowIn_Connecting_AdmobInterstitial", adConfig.getBoolean("ShowIn_Connecting_AdmobInterstitial")).apply();
                         settings.editor.putBoolean("ShowIn_DisConnecting_AdmobInterstitial", adConfig.getBoolean("ShowIn_DisConnecting_AdmobInterstitial")).apply();
-                        settings.editor.putInt("max_count_run_onresume", jSONObject.getInt("max_count_run_onresume")).apply();
-                        settings.editor.putBoolean("force_stop_other_vpn", jSONObject.getBoolean("force_stop_other_vpn")).apply();
-                        settings.editor.putInt("time_wait_splash_new", jSONObject.getInt("time_wait_splash_new")).apply();
-                        settings.editor.putInt("time_wait_progress_new_bc", jSONObject.getInt("time_wait_progress_new_bc")).apply();
-                        settings.editor.putInt("time_wait_progress_new_ac", jSONObject.getInt("time_wait_progress_new_ac")).apply();
-                        settings.editor.putInt("time_wait_progress_new_dc", jSONObject.getInt("time_wait_progress_new_dc")).apply();
-                        settings.editor.putInt("time_wait_progress_new_rw", jSONObject.getInt("time_wait_progress_new_rw")).apply();
-                        settings.editor.putBoolean("splash_vpn", jSONObject.getBoolean("splash_vpn")).apply();
-                        settings.editor.putBoolean("loop_check_show", jSONObject.getBoolean("loop_check_show")).apply();
+                        settings.editor.putInt("max_count_run_onresume", reply.getInt("max_count_run_onresume")).apply();
+                        settings.editor.putBoolean("force_stop_other_vpn", reply.getBoolean("force_stop_other_vpn")).apply();
+                        settings.editor.putInt("time_wait_splash_new", reply.getInt("time_wait_splash_new")).apply();
+                        settings.editor.putInt("time_wait_progress_new_bc", reply.getInt("time_wait_progress_new_bc")).apply();
+                        settings.editor.putInt("time_wait_progress_new_ac", reply.getInt("time_wait_progress_new_ac")).apply();
+                        settings.editor.putInt("time_wait_progress_new_dc", reply.getInt("time_wait_progress_new_dc")).apply();
+                        settings.editor.putInt("time_wait_progress_new_rw", reply.getInt("time_wait_progress_new_rw")).apply();
+                        settings.editor.putBoolean("splash_vpn", reply.getBoolean("splash_vpn")).apply();
+                        settings.editor.putBoolean("loop_check_show", reply.getBoolean("loop_check_show")).apply();
                         settings.editor.putBoolean("Enable_AdmobOpenApp", adConfig.getBoolean("Enable_AdmobOpenApp")).apply();
                         settings.editor.putString("AppOpenUnitId", adConfig.getString("AppOpenUnitId")).apply();
-                        settings.editor.putBoolean("show_custom_ads", jSONObject.getBoolean("show_custom_ads")).apply();
-                        settings.editor.putString("CustomAds_full_url", jSONObject.getString("CustomAds_full_url")).apply();
-                        settings.editor.putString("CustomAds_full_img", jSONObject.getString("CustomAds_full_img")).apply();
-                        settings.editor.putString("CustomAds_full_id", jSONObject.getString("CustomAds_full_id")).apply();
-                        settings.editor.putString("notification", jSONObject.getString("notification")).apply();
-                        settings.editor.putBoolean("ShowAds_WhenVpnDisabled", jSONObject.getBoolean("ShowAds_WhenVpnDisabled")).apply();
-                        checkAppUpdate(jSONObject.getInt("last_version"), jSONObject.getBoolean("update_force"), jSONObject.getString("update_url"));
-                        settings.editor.putBoolean("show_custom_ads_native", jSONObject.getBoolean("show_custom_ads_native")).apply();
-                        settings.editor.putString("CustomAds_native_img", jSONObject.getString("CustomAds_native_img")).apply();
-                        settings.editor.putString("CustomAds_native_url", jSONObject.getString("CustomAds_native_url")).apply();
-                        settings.editor.putString("share_content", jSONObject.getString("share_content")).apply();
-                        settings.editor.putString("share_url", jSONObject.getString("share_url")).apply();
-                        settings.editor.putString("support_url", jSONObject.getString("support_url")).apply();
-                        settings.editor.putString("privacy_url", jSONObject.getString("privacy_url")).apply();
+                        settings.editor.putBoolean("show_custom_ads", reply.getBoolean("show_custom_ads")).apply();
+                        settings.editor.putString("CustomAds_full_url", reply.getString("CustomAds_full_url")).apply();
+                        settings.editor.putString("CustomAds_full_img", reply.getString("CustomAds_full_img")).apply();
+                        settings.editor.putString("CustomAds_full_id", reply.getString("CustomAds_full_id")).apply();
+                        settings.editor.putString("notification", reply.getString("notification")).apply();
+                        settings.editor.putBoolean("ShowAds_WhenVpnDisabled", reply.getBoolean("ShowAds_WhenVpnDisabled")).apply();
+                        checkAppUpdate(reply.getInt("last_version"), reply.getBoolean("update_force"), reply.getString("update_url"));
+                        settings.editor.putBoolean("show_custom_ads_native", reply.getBoolean("show_custom_ads_native")).apply();
+                        settings.editor.putString("CustomAds_native_img", reply.getString("CustomAds_native_img")).apply();
+                        settings.editor.putString("CustomAds_native_url", reply.getString("CustomAds_native_url")).apply();
+                        settings.editor.putString("share_content", reply.getString("share_content")).apply();
+                        settings.editor.putString("share_url", reply.getString("share_url")).apply();
+                        settings.editor.putString("support_url", reply.getString("support_url")).apply();
+                        settings.editor.putString("privacy_url", reply.getString("privacy_url")).apply();
                         // open_main_app counts onCreate calls starting from 1, so the message can
                         // appear on the 3rd, 6th, 9th open. Each distinct text is shown only once.
-                        if (!jSONObject.getString("open_message").equals("empty")
+                        if (!reply.getString("open_message").equals("empty")
                                 && settings.prefs.getInt("open_main_app", 1) % 3 == 0
-                                && !settings.prefs.getString("last_open_message", "").equals(jSONObject.getString("open_message"))) {
-                            showMessageDialog(jSONObject.getString("open_message"));
-                            settings.editor.putString("last_open_message", jSONObject.getString("open_message")).apply();
+                                && !settings.prefs.getString("last_open_message", "").equals(reply.getString("open_message"))) {
+                            showMessageDialog(reply.getString("open_message"));
+                            settings.editor.putString("last_open_message", reply.getString("open_message")).apply();
                         }
                         settings.translateViews(findViewById(R.id.parent));
                         Picasso.get().load(getLanguageImageUrl()).resize(100, 100).into((ImageView) findViewById(R.id.IMG_Language));
@@ -2514,7 +2514,7 @@ public class MainActivity extends OpenVpnActivity {
                         progressBar.setVisibility(View.GONE);
                         // On a non-success reply the next domain is tried after 1000 ms, and that
                         // try uses one of the six lookups.
-                        new Handler().postDelayed(() -> retryAfterMessage(jSONObject, retry), 1000L);
+                        new Handler().postDelayed(() -> retryAfterMessage(reply, retry), 1000L);
                         Log.e("#####->", "Error Domain");
                     }
                 } catch (Exception e) {
