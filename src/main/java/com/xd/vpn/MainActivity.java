@@ -2259,7 +2259,6 @@ public class MainActivity extends OpenVpnActivity {
     }
 
     private void onUpdateResult(AppUpdateInfo result) {
-        result.availableVersionCode();
         // Both accepted results start the same flow, whose outcome comes back under request code
         // 124.
         if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
